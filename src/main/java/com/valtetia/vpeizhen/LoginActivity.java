@@ -337,14 +337,10 @@ public class LoginActivity extends Activity {
 				EditText etPwd = (EditText) LoginActivity.this
 							.findViewById(R.id.etPwd);
 				etPwd.setText("");
-				Looper.loop();
-				Looper.myLooper().quit();
 					break;
 				case 3:
 					pd1.dismiss();
 					Toast.makeText(LoginActivity.this, "登录失败，请检查网络！",Toast.LENGTH_LONG).show();
-					Looper.loop();
-					Looper.myLooper().quit();
 					break;
 			}
 			super.handleMessage(msg);

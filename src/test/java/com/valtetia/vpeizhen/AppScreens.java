@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valtetia.vpeizhen.base.GlobalVar;
@@ -16,6 +17,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -65,6 +72,34 @@ public abstract class AppScreens {
 
 	public static <T extends Activity> T start(Class<T> c, Intent i) {
 		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** Logs the seeded user in from LoginActivity and returns the main screen that it opens. */
+	public static MainTabActivity logIn(String user, String password) throws Exception {
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		type(login, R.id.etUid, user);
+		type(login, R.id.etPwd, password);
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return next(login);
+	}
+
+	/** Books an order straight through the backend, signed as the app signs: name, value, … */
+	public String issue(String typeId, String... fields) throws Exception {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("userid", USER));
+		params.add(new BasicNameValuePair("type", "issue"));
+		params.add(new BasicNameValuePair("type_id", typeId));
+		params.add(new BasicNameValuePair("city_id", "1"));
+		for (int i = 0; i < fields.length; i += 2) {
+			params.add(new BasicNameValuePair(fields[i], fields[i + 1]));
+		}
+		String body = GlobalVar.get_body(app.getHost() + "cost_issue.php", params, USER);
+		return new JSONObject(body).getString("rec_id");
+	}
+
+	public static void type(Activity a, int id, String value) {
+		((EditText) a.findViewById(id)).setText(value);
 	}
 
 	public static String text(Activity a, int id) {
