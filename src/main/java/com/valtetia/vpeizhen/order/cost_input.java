@@ -581,7 +581,7 @@ public class cost_input extends Activity {
 					bundle.putString("order_title", title);
 					bundle.putString("serviceid", serviceid);
 					Log.i("titile", title+" "+serviceid);
-					bundle.putString("pay_money", money);
+					bundle.putString("pay_money", real_pay);
 					bundle.putString("rec_id", rec_id);
 					bundle.putString("from_form", "from_form");
 					i.putExtras(bundle);

@@ -529,7 +529,7 @@ public class cost_input_peihu extends Activity {
 		Bundle bundle = new Bundle();
 		bundle.putString("order_title", title);
 		bundle.putString("serviceid", serviceid);
-		bundle.putString("pay_money", money);
+		bundle.putString("pay_money", real_pay);
 		bundle.putString("rec_id", rec_id);
 		bundle.putString("from_form", "from_form");
 		i.putExtras(bundle);

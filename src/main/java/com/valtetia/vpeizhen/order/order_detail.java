@@ -505,6 +505,8 @@ public class order_detail extends Activity {
 								card_no = appState.trimStr(obj.getString("card_num"));
 								address = appState.trimStr(obj.getString("address"));
 								address_desc = appState.trimStr(obj.getString("address_desc"));
+								memo = appState.trimStr(obj.getString("memo"));
+								reg = appState.trimStr(obj.getString("need_reg"));
 								
 								posttime =  appState.trimStr(obj.getString("posttime")); //发布时间
 								money =  appState.trimStr(obj.getString("money"));   //价格
