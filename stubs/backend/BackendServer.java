@@ -138,7 +138,7 @@ public class BackendServer {
 		case "user_login":
 			if (u == null) return tag(NO_USER);
 			if (!u.getString("password").equals(msgs)) return tag(NONE);
-			return tag(OK).put("regdate", u.get("regdate")).put("headpic", u.opt("headpic") == null ? JSONObject.NULL : u.get("headpic"));
+			return pick(u, "regdate", "headpic").put("Tag", OK);
 		case "user_reg":
 			if (u != null) return tag(USER_EXISTS);
 			if (msgs.isEmpty()) return tag(REFUSED);
@@ -159,11 +159,7 @@ public class BackendServer {
 		BigDecimal balance = new BigDecimal(u.getString("money"));
 		switch (type) {
 		case "get_account_money":
-			JSONObject row = new JSONObject().put("username", u.get("userid")).put("money", u.get("money"));
-			for (String k : new String[] { "true_name", "bank_name", "bank_card" }) {
-				row.put(k, u.has(k) ? u.get(k) : JSONObject.NULL);
-			}
-			return new JSONArray().put(row);
+			return new JSONArray().put(pick(u, "money", "true_name", "bank_name", "bank_card").put("username", u.get("userid")));
 		case "get_bank_name":
 			String pre = q.getOrDefault("bank_card_pre", "");
 			JSONObject bank = find(seed.getJSONArray("banks"), "pre", pre);
