@@ -522,15 +522,16 @@ public class cost_input extends Activity {
 					 if (datePicker.getDayOfMonth()<10)
 						 da="0"+String.valueOf(datePicker.getDayOfMonth()).toString();
 					 else da=String.valueOf(datePicker.getDayOfMonth()).toString();
-					start_time = sb.append(String.valueOf(datePicker.getYear())).append("-").append(month) .append("-").append(da).append("").toString();
+					String s_date = sb.append(String.valueOf(datePicker.getYear())).append("-").append(month) .append("-").append(da).append("").toString();
 				    GlobalVar appState = (GlobalVar) getApplicationContext();
-					String str = appState.getWeek(start_time); 
-					str = start_time+"  "+str;	
-					Log.i("start_time", start_time);									
-					if (date_time_over(start_time)){
+					String str = appState.getWeek(s_date); 
+					str = s_date+"  "+str;	
+					Log.i("start_time", s_date);									
+					if (date_time_over(s_date)){
 						Toast.makeText(cost_input.this, "请提前一天预约", 2).show();
 					}
 					else{
+						start_time = s_date;
 						edt_date.setText(str);
 						dialog.cancel();
 					}

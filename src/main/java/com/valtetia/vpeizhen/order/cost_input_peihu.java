@@ -413,16 +413,17 @@ public class cost_input_peihu extends Activity {
 					da =String.valueOf(datePicker.getDayOfMonth())
 							.toString();
 
-				start_time = String.valueOf(datePicker.getYear()) + "-" + month
+				String s_date = String.valueOf(datePicker.getYear()) + "-" + month
 						+ "-" + da;
 				GlobalVar appState = (GlobalVar) getApplicationContext();
-				String str = appState.getWeek(start_time);
-				str = start_time + "  " + str;
+				String str = appState.getWeek(s_date);
+				str = s_date + "  " + str;
 
-				if (date_time_over(start_time)) {
+				if (date_time_over(s_date)) {
 					Toast.makeText(cost_input_peihu.this, "请提前一天预约", 2)
 							.show();
 				} else {
+					start_time = s_date;
 					edt_starttime.setText(str);
 					dialog.cancel();
 				}

@@ -548,7 +548,7 @@ public class order_detail extends Activity {
 	public void set_value()
 	{
 		String temp ="";
-		// Only "0" shows 否; any other value, including the empty default of reg, shows 是.
+		// reg is the reply's need_reg: "0" shows 否, any other value shows 是.
 		if(reg.equals("0"))
 			lab_reg.setText("否");
 		else

@@ -788,6 +788,7 @@ public class order_result extends Fragment {
 					String uid = map.get("id").toString();
 					if (uid.equals(rec_id)) {
 						itr.remove();
+						fromLoad--;
 					}
 				}
 				mAdapter.notifyDataSetChanged();

@@ -16,6 +16,7 @@ import com.valtetia.vpeizhen.R;
 import com.valtetia.vpeizhen.account.pay_confirm;
 import com.valtetia.vpeizhen.navi.point_select;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,13 +88,6 @@ public class BookingTest extends AppScreens {
 		pick(f, 1);
 		assertEquals("李红", text(f, R.id.edt_doctor));
 
-		f.findViewById(R.id.edt_date).performClick();
-		pickDate(0);
-		assertEquals("请提前一天预约", ShadowToast.getTextOfLatestToast());
-		f.findViewById(R.id.edt_date).performClick();
-		String day = pickDate(3);
-		assertTrue(text(f, R.id.edt_date).startsWith(day + "  星期"));
-
 		f.findViewById(R.id.btn_select).performClick();
 		pick(f, 0);
 		assertEquals("张三", text(f, R.id.edt_name));
@@ -107,6 +101,16 @@ public class BookingTest extends AppScreens {
 		point.findViewById(R.id.btn_next).performClick();
 		shadowOf(f).receiveResult(asked.intent, shadowOf(point).getResultCode(), shadowOf(point).getResultIntent());
 		assertEquals("文三路2号", text(f, R.id.edt_address));
+
+		f.findViewById(R.id.edt_date).performClick();
+		pickDate(0);
+		assertEquals("请提前一天预约", ShadowToast.getTextOfLatestToast());
+		f.findViewById(R.id.b_finish).performClick();
+		assertTrue(ShadowToast.showedToast("请选择看病时间！"));
+		assertEquals(1, new JSONArray(call("get_bill.php", "get_rec", "rec_type", "0", "from", "0", "to", "10")).length());
+		f.findViewById(R.id.edt_date).performClick();
+		String day = pickDate(3);
+		assertTrue(text(f, R.id.edt_date).startsWith(day + "  星期"));
 
 		f.findViewById(R.id.b_finish).performClick();
 		toastAfter("陪诊预约成功！");

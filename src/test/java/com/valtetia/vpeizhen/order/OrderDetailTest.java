@@ -126,6 +126,8 @@ public class OrderDetailTest extends AppScreens {
 		assertEquals("3", text(edit, R.id.edt_days));
 		assertEquals(1, ((Spinner) edit.findViewById(R.id.sp_careself)).getSelectedItemPosition());
 		type(edit, R.id.edt_days, "6");
+		edit.findViewById(R.id.edt_firstday).performClick();
+		pickDate(0);
 		edit.findViewById(R.id.b_finish).performClick();
 		toastAfter("修改预约成功！！");
 		answer(false);

@@ -59,16 +59,26 @@ public class OrderListTest extends AppScreens {
 		assertEquals("普通陪诊 (120 元/次)", row(0, R.id.lab_order_name));
 		assertEquals("医院名称：杭州市第一人民医院 ", row(0, R.id.lab_hos_dep));
 		assertEquals("服务对象：病人10", row(0, R.id.lab_name));
+		shadowOf(list).performItemClick(0);
+		IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+		order_detail d = start(order_detail.class, asked.intent);
+		waitFor(() -> ((TextView) d.findViewById(R.id.pay_state)).length() > 0);
+		d.findViewById(R.id.btn_cancel).performClick();
+		answer(true);
+		toastAfter("订单取消成功！");
+		shadowOf(main).receiveResult(asked.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(9, rows());
 		more.performClick();
-		waitFor(() -> rows() == 11);
-		assertEquals("服务对象：病人0", row(10, R.id.lab_name));
+		waitFor(() -> rows() == 10);
+		assertEquals("服务对象：病人0", row(9, R.id.lab_name));
 
 		page.findViewById(R.id.btn_2).performClick();
 		waitFor(() -> "没有已完成的陪诊单.".equals(((TextView) page.findViewById(R.id.my_text)).getText().toString()));
 		assertEquals(0, rows());
 
 		page.findViewById(R.id.btn_3).performClick();
-		waitFor(() -> rows() == 1);
+		waitFor(() -> rows() == 2);
 		assertEquals("医院地址：病房3床 ", row(0, R.id.lab_hos_dep));
 		assertEquals("住院陪护 (200 元/天)", row(0, R.id.lab_order_name));
 	}
