@@ -62,7 +62,7 @@ public class OrderListTest extends AppScreens {
 		shadowOf(list).performItemClick(0);
 		IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
 		order_detail d = start(order_detail.class, asked.intent);
-		waitFor(() -> ((TextView) d.findViewById(R.id.pay_state)).length() > 0);
+		waitFor(() -> text(d, R.id.pay_state).length() > 0);
 		d.findViewById(R.id.btn_cancel).performClick();
 		answer(true);
 		toastAfter("订单取消成功！");
