@@ -85,7 +85,10 @@ public class BindBankCard extends Activity {
 								Toast.makeText(BindBankCard.this, "请输入银行卡号！",
 										Toast.LENGTH_LONG).show();
 							} else {
-								// The lookup runs only when focus leaves a non-blank card field.
+								// The lookup runs only when focus leaves a non-blank card field. The
+								// earlier card's bank name is cleared so it never goes with this card.
+								bankName = "";
+								bind_bank_name.setText("");
 								load_data(1);
 							}
 						}
@@ -160,7 +163,7 @@ public class BindBankCard extends Activity {
 			params.add(new BasicNameValuePair("userid", userid + ""));
 			params.add(new BasicNameValuePair("type", "account_set_bank"));
 			bankCard = bind_bank_account.getText().toString().trim();
-			// bankName holds whatever the last lookup or the intent extras set.
+			// bankName holds what the lookup of this card found, or the intent extras set.
 			params.add(new BasicNameValuePair("bank_name", bankName));
 			params.add(new BasicNameValuePair("bank_card", bankCard));
 			params.add(new BasicNameValuePair("true_name", real_name.getText()
@@ -254,10 +257,11 @@ public class BindBankCard extends Activity {
 								String temp = ss.rec_data.getString("Tag")
 										.toString();
 								if (temp != null) {
-									// Only Tag "20010" posts anything, so for any other Tag the
-									// progress dialog stays until the user cancels it.
+									// Tag "20010" posts 5; any other Tag is a failure and posts 2.
 									if (temp.equals("20010")) {
 										myHandler.sendEmptyMessage(5);
+									} else {
+										myHandler.sendEmptyMessage(2);
 									}
 
 								}
@@ -316,6 +320,9 @@ public class BindBankCard extends Activity {
 				}
 				break;
 			case 2:
+				// pd1 exists only once 绑定 was tapped; the lookup alone shows no dialog.
+				if (pd1 != null)
+					pd1.dismiss();
 				Toast.makeText(BindBankCard.this, "读取数据错误！", Toast.LENGTH_LONG)
 						.show();
 				break;

@@ -97,7 +97,8 @@ public class account extends Activity {
 			@Override
 			public void onClick(View v) {
 				// This is a plain string compare, so a balance of "0.00" still opens withdrawal
-				// and only exactly "0" is refused.
+				// and only exactly "0" is refused. Before a balance has loaded, nothing opens.
+				if (account_money == null) return;
 				if (!account_money.equals("0")) {
 					Intent i = new Intent(account.this, account_input.class);;
 					Bundle bundle = new Bundle();
@@ -268,8 +269,9 @@ public class account extends Activity {
 				    lab_account.setText("帐户余额：" + account_money
 						+ " 元");
 				}
-				// The text "null" means no name is bound, and binding_txt is then left unchanged.
-				if (!(realname.equals("null"))) {
+				// No name, or the text "null", means none is bound, and binding_txt is then left
+				// unchanged.
+				if (realname != null && !(realname.equals("null"))) {
 
 					binding_txt.setText(realname);
 				}

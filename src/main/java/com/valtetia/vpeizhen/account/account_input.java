@@ -117,7 +117,12 @@ public class account_input extends Activity{
 							finish();
 						}else{
 							account_money = Double.parseDouble(intent.getStringExtra("account_money")); 	 
-							input_money = Double.parseDouble(edt_input.getText().toString().trim()); 	 
+							try {
+								input_money = Double.parseDouble(edt_input.getText().toString().trim());
+							} catch (NumberFormatException e) {
+								Toast.makeText(account_input.this, "请输入金额！", min).show();
+								return;
+							}
 														
 							// Equal amounts pass, e.g. balance 50 and input 50 submits.
 							if(input_money > account_money){
@@ -241,8 +246,8 @@ public class account_input extends Activity{
 	
 	
 	/**
-	 * Built on the main thread, so messages run on the UI thread. 1 does nothing, 2 shows an error
-	 * toast, and 5 closes the dialog and the screen.
+	 * Built on the main thread, so messages run on the UI thread. 1 does nothing, 2 closes the dialog
+	 * and shows an error toast, and 5 closes the dialog and the screen.
 	 */
 	private Handler myHandler = new Handler() {  
 		public void handleMessage(Message msg) {   
@@ -250,6 +255,7 @@ public class account_input extends Activity{
 			case 1:
 				break;
 			case 2:
+		    	   pd1.dismiss();
 		    	   Toast.makeText(account_input.this, "读取数据错误！", 1).show();
 		    	   break;
 			case 5:
@@ -275,11 +281,13 @@ public class account_input extends Activity{
 			    	if(ss.rec_type == 1){
 			    		if(inputType.equals("out")){
 							// A missing Tag throws and is reported as message 2. Only "20010"
-							// posts success 5; other values reach only message 1.
+							// posts success 5; other values are a failure and post 2.
 							String temp = ss.rec_data.getString("Tag");
 							if( temp != null ){
 								if(temp.equals("20010")){
 									myHandler.sendEmptyMessage(5);
+								}else{
+									myHandler.sendEmptyMessage(2);
 								}
 							}
 						}

@@ -251,8 +251,9 @@ public class pay_confirm extends Activity{
     }
 	@Override
     public void onBackPressed() {
-    	super.onBackPressed();
+    	// Set before finishing: a result set after finish() is not delivered.
     	setResult(3);
+    	super.onBackPressed();
     	finish();
 	}
 }

@@ -1,6 +1,7 @@
 package com.valtetia.vpeizhen.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,12 @@ public class AccountTest extends AppScreens {
 		Intent bind = shadowOf(again).getNextStartedActivity();
 		assertEquals(BindBankCard.class.getName(), bind.getComponent().getClassName());
 		assertEquals("6222020000000000", bind.getStringExtra("bank_card"));
+
+		app.setUserId("13900000000");
+		account stranger = start(account.class, new Intent());
+		toastAfter("读取数据错误！");
+		stranger.findViewById(R.id.btn_out).performClick();
+		assertEquals(null, shadowOf(stranger).getNextStartedActivity());
 	}
 
 	@Test
@@ -105,11 +113,20 @@ public class AccountTest extends AppScreens {
 		type(out, R.id.edt_input, "300");
 		out.findViewById(R.id.btn_next).performClick();
 		assertEquals("您输入的提现金额大于帐户余额，请重新输入！", ShadowToast.getTextOfLatestToast());
+		type(out, R.id.edt_input, ".");
+		out.findViewById(R.id.btn_next).performClick();
+		assertEquals("请输入金额！", ShadowToast.getTextOfLatestToast());
 		type(out, R.id.edt_input, "50");
 		out.findViewById(R.id.btn_next).performClick();
 		toastAfter("的提现申请已提交成功！请等待处理结果");
 		assertTrue(out.isFinishing());
 		assertEquals("帐户余额：150 元", text(openAccount(), R.id.lab_account));
+
+		account_input stale = start(account_input.class, i);
+		type(stale, R.id.edt_input, "200");
+		stale.findViewById(R.id.btn_next).performClick();
+		toastAfter("读取数据错误！");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -140,7 +157,22 @@ public class AccountTest extends AppScreens {
 		assertEquals("中国建设银行", text(again, R.id.bind_bank_name));
 		assertEquals("6227000000000000", text(again, R.id.bank_account));
 		assertEquals("王小明", text(again, R.id.bind_bank_user_name));
+
+		type(again, R.id.bank_account, "9999990000");
+		EditText newCard = again.findViewById(R.id.bank_account);
+		newCard.getOnFocusChangeListener().onFocusChange(newCard, false);
+		toastAfter("没有查询到相关银行，请重新输入！");
+		again.findViewById(R.id.btn_bind).performClick();
+		toastAfter("绑定成功！");
+		assertEquals("", new JSONArray(call("account.php", "get_account_money")).getJSONObject(0).getString("bank_name"));
+
+		app.setUserId("13900000000");
+		BindBankCard stranger = start(BindBankCard.class, again.getIntent());
+		stranger.findViewById(R.id.btn_bind).performClick();
+		toastAfter("读取数据错误！");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
+
 
 	@Test
 	public void payConfirmShowsOrderAndBalanceThenOpensPaySelect() throws Exception {
@@ -168,6 +200,8 @@ public class AccountTest extends AppScreens {
 				.putExtra("serviceid", "s1").putExtra("order_title", "普通陪诊").putExtra("pay_money", "120")
 				.putExtra("account_money", "50"));
 		assertEquals("实际支付：70.0元", text(pay, R.id.lab_will_pay));
+		pay_select cents = start(pay_select.class, new Intent(pay.getIntent()).putExtra("pay_money", "120.5").putExtra("account_money", "50.2"));
+		assertEquals("实际支付：70.3元", text(cents, R.id.lab_will_pay));
 		pay.findViewById(R.id.line_wechat).performClick();
 		pay.findViewById(R.id.btn_pay).performClick();
 		assertEquals("暂未开通微信支付！", ShadowToast.getTextOfLatestToast());
