@@ -266,7 +266,7 @@ public class cost_input extends Activity {
 		}else{
 			if (!discount.equals("1")){
 				try{
-					Double dis_temp=Double.valueOf(discount)*10;
+					Double dis_temp=Math.round(Double.valueOf(discount)*100)/10.0; // 0.7 shows 7.0
 					String dis_temp1=Double.toString(dis_temp);
 					String temp="折扣："+dis_temp1+"折优惠";
 		        	double tt=Double.valueOf(discount)*Double.valueOf(money);
@@ -371,7 +371,7 @@ public class cost_input extends Activity {
 					GlobalVar appState = (GlobalVar) getApplicationContext();
 					userid = appState.getUserId_2();
 					String url = appState.getHost();
-					if (userid==null && BaseUrl==""){
+					if (userid==null || BaseUrl.equals("")){
 						myHandler.sendEmptyMessage(2);
 					}
 					else{
@@ -459,7 +459,8 @@ public class cost_input extends Activity {
 			    	}	        	            			     
 		            if (edit_flag.equals("0")){
 			            Toast.makeText(getApplicationContext(), "陪诊预约成功！", Toast.LENGTH_SHORT).show();
-			            ask_will_pay();
+			            // The screen may have been left while the request ran.
+			            if (!isFinishing()) ask_will_pay();
 					}
 					else {
 			            Toast.makeText(getApplicationContext(), "陪诊单修改成功！", Toast.LENGTH_SHORT).show();

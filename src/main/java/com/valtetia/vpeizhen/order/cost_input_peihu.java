@@ -100,9 +100,19 @@ public class cost_input_peihu extends Activity {
 								Toast.LENGTH_LONG).show();
 					}
 
-					ask_will_pay();
+					// The screen may have been left while the request ran.
+					if (!isFinishing()) ask_will_pay();
 					break;
-
+				case 1:
+					pd1.dismiss();
+					Toast.makeText(cost_input_peihu.this, "陪护预约失败，请检查网络设置！",
+							Toast.LENGTH_LONG).show();
+					break;
+				case 2:
+					pd1.dismiss();
+					Toast.makeText(cost_input_peihu.this, "网络连接错误！",
+							Toast.LENGTH_LONG).show();
+					break;
 				}
 			}
 		};
@@ -153,7 +163,7 @@ public class cost_input_peihu extends Activity {
 			if (!discount.equals("1")) {
 
 				try {
-					Double discount_d = Double.valueOf(discount) * 10;
+					Double discount_d = Math.round(Double.valueOf(discount) * 100) / 10.0; // 0.7 shows 7.0
 					String dis_temp = Double.toString(discount_d);
 					String temp = "折扣：" + dis_temp + "折优惠";
 					double tt = Double.valueOf(discount) * Double.valueOf(money);
@@ -281,7 +291,7 @@ public class cost_input_peihu extends Activity {
 				GlobalVar appState = ((GlobalVar) getApplicationContext());
 				userid = appState.getUserId_2();
 				String url = appState.getHost();
-				if (userid == null && BaseUrl == "") {
+				if (userid == null || BaseUrl.equals("")) {
 					mHandler.sendEmptyMessage(2);
 				} else {
 
@@ -476,6 +486,7 @@ public class cost_input_peihu extends Activity {
 		edt_phone.setText(po.getPhoneNO());
 		edt_address.setText(po.getAddress());
 		edt_starttime.setText(po.getStarttime());
+		start_time = po.getStarttime();
 		edt_days.setText(po.getDays());
 		String temp_care = po.getIfSelfCare();
 		if(temp_care.equals("可以自理"))

@@ -239,7 +239,7 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
         		if (!discount.equals("1"))  {
         		
         			try {
-        				Double discount_d = Double.valueOf(discount) * 10;
+        				Double discount_d = Math.round(Double.valueOf(discount) * 100) / 10.0; // 0.7 shows 7.0
         				String dis_temp = Double.toString(discount_d);
             			txx = "价格: " +  price +" 元/"+ unit + "  " +  dis_temp + "折优惠";
         			} catch (Exception e) {
@@ -419,7 +419,8 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 									        	
 									            }
 				    	   // 这个数据加载完需要发个消息给刷新列表界面
-				    	   if (!isInterrupted())  {  myHandler.sendEmptyMessage(1); }
+				    	   // An empty reply leaves nothing to show: it is a read error.
+				    	   if (!isInterrupted())  {  myHandler.sendEmptyMessage(bscont.rec_data.length() > 0 ? 1 : 2); }
 									      } else {
 									    	  myHandler.sendEmptyMessage(2); 
 									      }

@@ -1,6 +1,7 @@
 package com.valtetia.vpeizhen.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -150,7 +152,12 @@ public class BookingTest extends AppScreens {
 		assertEquals("请输入护理天数 ！", ShadowToast.getTextOfLatestToast());
 		type(f, R.id.edt_days, "5");
 		((Spinner) f.findViewById(R.id.sp_careself)).setSelection(1);
+		app.setUserId("13900000000");
+		f.findViewById(R.id.b_finish).performClick();
+		toastAfter("陪护预约失败，请检查网络设置！");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
+		app.setUserId(USER);
 		f.findViewById(R.id.b_finish).performClick();
 		toastAfter("赔护预约成功！！");
 		answer(true);
