@@ -167,7 +167,7 @@ public class order_detail extends Activity {
 				if(pd1!=null)
 					pd1.dismiss();
 				
-				Toast.makeText(order_detail.this, "请输入完整信息！", Toast.LENGTH_LONG)
+				Toast.makeText(order_detail.this, "数据读取错误！", Toast.LENGTH_LONG)
 						.show();
 				break;
 			case 4:
@@ -489,8 +489,7 @@ public class order_detail extends Activity {
 			
 							Log.i("here", "---------------------go");
 							// Every element overwrites the same fields, so the last object wins;
-							// an empty array leaves them at their previous values (null on the
-							// first load) and message 0 is still sent.
+							// an empty array has no record to show and sends message 2.
 							for (int i = 0; i < ss.rec_data.length(); i++) {
 								JSONObject obj = ss.rec_data
 										.getJSONObject(i);
@@ -524,7 +523,7 @@ public class order_detail extends Activity {
 							// Checked again after parsing, so a cancel during the loop still keeps
 							// set_value from running.
 							if(!this.isInterrupted())
-								myHandler.sendEmptyMessage(0);
+								myHandler.sendEmptyMessage(ss.rec_data.length() > 0 ? 0 : 2);
 							return;
 						} else {
 							// rec_type 2 shows the read-error toast and rec_type 3 reaches case 3
@@ -813,9 +812,8 @@ public class order_detail extends Activity {
 			try {
 				// 得到全局变量值
 				GlobalVar appState = ((GlobalVar) getApplicationContext());
-				// BaseUrl is reloaded from the host here because this run appends the query to the
-				// same shared field further down; without the reset a second action would append
-				// onto the previous URL.
+				// BaseUrl is the host; the request URL is built in a local further down, so the
+				// detail load never reads this query from the shared field.
 				BaseUrl = appState.getHost();
 
 				// 提交数据
@@ -855,9 +853,9 @@ public class order_detail extends Activity {
 				
 				String paramString = URLEncodedUtils.format(params, "utf-8");
 				// 发出HTTP request
-				BaseUrl = BaseUrl + "get_bill.php" + "?" + paramString;
+				String httpUrl = BaseUrl + "get_bill.php" + "?" + paramString;
 				// 接口地址
-				HttpGet httpRequest = new HttpGet(BaseUrl);
+				HttpGet httpRequest = new HttpGet(httpUrl);
 				HttpClient httpclient = new DefaultHttpClient();
 				
 				//设置超时

@@ -133,7 +133,7 @@ public class order_peihu_detail extends Activity {
 					if (pd != null)
 						pd.dismiss();
 					Toast.makeText(order_peihu_detail.this,
-							"请输入完整信息！", Toast.LENGTH_LONG).show();
+							"数据读取错误！", Toast.LENGTH_LONG).show();
 					break;
 				case 4:
 					if (pd != null)
@@ -576,9 +576,10 @@ public class order_peihu_detail extends Activity {
 								Log.i("here", "---------------------go");
 
 							}
+							// An empty array has no record to show: a read error.
 							if (!this.isInterrupted()) {
 
-								mHandler.sendEmptyMessage(0);
+								mHandler.sendEmptyMessage(ss.rec_data.length() > 0 ? 0 : 2);
 							}
 							return;
 						} else {
@@ -898,11 +899,9 @@ public class order_peihu_detail extends Activity {
 
 				String paramString = URLEncodedUtils.format(list, HTTP.UTF_8);
 
-				// This overwrites the BaseUrl field with the full request URL. getJosn and this
-				// method both re-read the host first, so the next request still starts from the
-				// plain host.
-				BaseUrl = BaseUrl + "get_bill.php" + "?" + paramString;
-				HttpGet httpRequest = new HttpGet(BaseUrl);
+				// Built in a local, so the BaseUrl field that the detail load reads stays the host.
+				String httpUrl = BaseUrl + "get_bill.php" + "?" + paramString;
+				HttpGet httpRequest = new HttpGet(httpUrl);
 				HttpClient httpclient = new DefaultHttpClient();
 
 				httpclient.getParams().setParameter(

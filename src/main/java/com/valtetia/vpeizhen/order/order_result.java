@@ -67,6 +67,8 @@ import org.json.JSONObject;
 public class order_result extends Fragment {
 	private SimpleAdapter mAdapter;
 	private List<Map<String, Object>> mList;
+	/** The rows list of the latest load_data; an older load's rows are dropped. */
+	private List<Map<String, Object>> loading;
 	/**
 	 * fromLoad is the server offset of the next page, and LoadStep is the page size.
 	 */
@@ -554,6 +556,12 @@ public class order_result extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.obj != loading)
+					break;
+				// The offset grows by the number of rows actually received. A first page of 10
+				// moves fromLoad from 0 to 10.
+				mList.addAll((List<Map<String, Object>>) msg.obj);
+				fromLoad += ((List<?>) msg.obj).size();
 				mAdapter.notifyDataSetChanged();
 				loadMoreButton.setText("加载更多");
 				// Visibility is based on the total number of rows in the list, not on the size of
@@ -591,6 +599,7 @@ public class order_result extends Fragment {
 			case 3:
 				if (pd1 != null)
 					pd1.dismiss();
+				loadMoreButton.setText("加载更多");
 				break;
 			case 4:
 				if (pd1 != null)
@@ -694,9 +703,12 @@ public class order_result extends Fragment {
 
 	/**
 	 * Each call starts a new worker thread and overwrites myThread. The dialog's cancel handler
-	 * can therefore only interrupt the latest one.
+	 * can therefore only interrupt the latest one. The worker gathers its rows apart; message 1
+	 * adds them to mList on the UI thread, and only if no newer load has started since.
 	 */
 	public void load_data() {
+		final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		loading = rows;
 		myThread = new Thread() {
 			public void run() {
 				Looper.prepare();
@@ -706,9 +718,6 @@ public class order_result extends Fragment {
 					// rows are dropped. No message is sent in that case.
 					if (!isInterrupted()) {
 						if (ss.rec_type == 1) {
-							// The offset grows by the number of rows actually received. A first
-							// page of 10 moves fromLoad from 0 to 10.
-							fromLoad += ss.rec_data.length();
 							JSONObject obj;
 							for (int i = 0; i < ss.rec_data.length(); i++) {
 								// getString throws if any listed key is missing. One bad record
@@ -734,10 +743,10 @@ public class order_result extends Fragment {
 										obj.getString("serviceid"));
 								mMap.put("unit", obj.getString("unit"));
 								mMap.put("order_type", obj.getString("order_type"));
-								mList.add(mMap);
+								rows.add(mMap);
 							}
 							if (!isInterrupted())
-								myHandler.sendEmptyMessage(1);
+								myHandler.obtainMessage(1, rows).sendToTarget();
 						} else {
 							myHandler.sendEmptyMessage(ss.rec_type);
 						}

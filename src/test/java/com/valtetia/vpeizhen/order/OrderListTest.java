@@ -81,6 +81,13 @@ public class OrderListTest extends AppScreens {
 		waitFor(() -> rows() == 2);
 		assertEquals("医院地址：病房3床 ", row(0, R.id.lab_hos_dep));
 		assertEquals("住院陪护 (200 元/天)", row(0, R.id.lab_order_name));
+
+		page.findViewById(R.id.btn_1).performClick();
+		page.findViewById(R.id.btn_3).performClick();
+		waitFor(() -> rows() == 2);
+		Thread.sleep(1000);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(2, rows());
 	}
 
 	@Test
