@@ -560,8 +560,8 @@ public class order_result extends Fragment {
 					break;
 				// The offset grows by the number of rows actually received. A first page of 10
 				// moves fromLoad from 0 to 10.
-				mList.addAll((List<Map<String, Object>>) msg.obj);
-				fromLoad += ((List<?>) msg.obj).size();
+				mList.addAll(loading);
+				fromLoad += loading.size();
 				mAdapter.notifyDataSetChanged();
 				loadMoreButton.setText("加载更多");
 				// Visibility is based on the total number of rows in the list, not on the size of

@@ -29,8 +29,9 @@ public class AccountTest extends AppScreens {
 		return a;
 	}
 
-	private String balance() throws Exception {
-		return new JSONArray(call("account.php", "get_account_money")).getJSONObject(0).getString("money");
+	/** A field of the server's account row for USER. */
+	private String accountField(String key) throws Exception {
+		return new JSONArray(call("account.php", "get_account_money")).getJSONObject(0).getString(key);
 	}
 
 	@Test
@@ -164,7 +165,7 @@ public class AccountTest extends AppScreens {
 		toastAfter("没有查询到相关银行，请重新输入！");
 		again.findViewById(R.id.btn_bind).performClick();
 		toastAfter("绑定成功！");
-		assertEquals("", new JSONArray(call("account.php", "get_account_money")).getJSONObject(0).getString("bank_name"));
+		assertEquals("", accountField("bank_name"));
 
 		app.setUserId("13900000000");
 		BindBankCard stranger = start(BindBankCard.class, again.getIntent());
@@ -172,7 +173,6 @@ public class AccountTest extends AppScreens {
 		toastAfter("读取数据错误！");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
-
 
 	@Test
 	public void payConfirmShowsOrderAndBalanceThenOpensPaySelect() throws Exception {
@@ -213,7 +213,7 @@ public class AccountTest extends AppScreens {
 		toastAfter("订单支付成功！");
 		assertEquals("5", detail("get_peizhen_detail", id).getString("pay_type"));
 		assertEquals("0", detail("get_peizhen_detail", id).getString("check_result"));
-		assertEquals("0", balance());
+		assertEquals("0", accountField("money"));
 
 		Intent asked = shadowOf(pay).peekNextStartedActivityForResult().intent;
 		assertEquals("5", asked.getStringExtra("pay_type"));
