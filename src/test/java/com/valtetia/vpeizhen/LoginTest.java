@@ -40,7 +40,7 @@ public class LoginTest extends AppScreens {
 		waitFor(() -> PushManager.startedApiKey != null);
 		assertEquals("vpeizhen-push-key", PushManager.startedApiKey);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(USER, app.getUserId_2());
+		assertEquals(USER, app.getLoginUserId());
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals(USER, sp.getString("uid", null));
 		assertNotEquals(PASSWORD, sp.getString("pwd", null));

@@ -143,7 +143,7 @@ public class BindBankCard extends Activity {
 		// 定义HttpGet、HttpClient对象并进行初始化
 		GlobalVar appState;
 		appState = ((GlobalVar) getApplicationContext());
-		userid = appState.getUserId_2();
+		userid = appState.getLoginUserId();
 		BaseUrl = appState.getHost();
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -77,7 +77,7 @@ public class account extends Activity {
 		GlobalVar appState;
 		appState = ((GlobalVar) getApplicationContext());
 		BaseUrl = appState.getHost();
-		userid = appState.getUserId_2();
+		userid = appState.getLoginUserId();
 		btn_in = (Button) findViewById(R.id.btn_in);
 		btn_in.setOnClickListener(new OnClickListener() {
 
@@ -145,7 +145,7 @@ public class account extends Activity {
 		GlobalVar appState;
 		appState = ((GlobalVar) getApplicationContext());
 		BaseUrl = appState.getHost();
-		userid = appState.getUserId_2();
+		userid = appState.getLoginUserId();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("userid", userid + ""));

@@ -90,7 +90,7 @@ public class account_input extends Activity{
 		
 		GlobalVar appState = ((GlobalVar)getApplicationContext());
 		BaseUrl = appState.getHost();
-		userid=appState.getUserId_2();
+		userid=appState.getLoginUserId();
 		// Used as the Toast duration; 1 is Toast.LENGTH_LONG.
 		int min = 1;
 		
@@ -183,7 +183,7 @@ public class account_input extends Activity{
 	public Return_Type getJosn(String f_user){
 		GlobalVar appState = ((GlobalVar)getApplicationContext());
 		BaseUrl = appState.getHost();
-		userid=appState.getUserId_2();
+		userid=appState.getLoginUserId();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		// An inputType other than "in" or "out" sends only para and da.

@@ -142,7 +142,7 @@ public class pay_confirm extends Activity{
 	public Return_Type getJosn(String f_user){
 		GlobalVar appState = ((GlobalVar)getApplicationContext());
 		BaseUrl = appState.getHost();
-		userid=appState.getUserId_2();
+		userid=appState.getLoginUserId();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		params.add(new BasicNameValuePair("userid", userid+""));

@@ -183,7 +183,7 @@ public class pay_notice extends Activity {
 	public Return_Type getJosn(String f_user) {
 		GlobalVar appState = ((GlobalVar) this.getApplicationContext());
 		BaseUrl = appState.getHost();
-		userid = appState.getUserId_2();
+		userid = appState.getLoginUserId();
 		String cityid = appState.getCityId();
 		String type = "get_notice";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -91,7 +91,7 @@ public class pay_select extends Activity {
         right.setVisibility(View.GONE);
 
         appState=(GlobalVar)getApplicationContext();
-        userid=this.appState.getUserId_2();
+        userid=this.appState.getLoginUserId();
 
         img_hos = (ImageView) findViewById(R.id.img_hospital);
         img_wechat = (ImageView) findViewById(R.id.img_wechat);
@@ -376,7 +376,7 @@ public class pay_select extends Activity {
             bundle.putString("pay_money", pay_money);
             bundle.putString("inputType", "1");
         }else {
-            bundle.putString("userid", appState.getUserId_2());
+            bundle.putString("userid", appState.getLoginUserId());
             bundle.putString("pay_money", pay_money);
             bundle.putString("inputType", "2");
         }

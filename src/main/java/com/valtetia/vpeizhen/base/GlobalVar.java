@@ -54,7 +54,7 @@ public class GlobalVar extends Application {
 		this.userid = userid;
 	}
 
-	public String getUserId_2() {
+	public String getLoginUserId() {
 		return userid;
 	}
 

@@ -87,7 +87,7 @@ public class SelectList extends Activity {
 	/** rec_type 1 with the rows, 2 when the server has none (40024), 4 on any error. */
 	public Return_Type getJosn() {
 		GlobalVar appState = (GlobalVar) getApplicationContext();
-		String userid = appState.getUserId_2();
+		String userid = appState.getLoginUserId();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userid", userid + ""));
 		params.add(new BasicNameValuePair("type", type));

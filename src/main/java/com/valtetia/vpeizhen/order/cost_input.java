@@ -369,7 +369,7 @@ public class cost_input extends Activity {
 				public void run() {	
 					Looper.prepare();
 					GlobalVar appState = (GlobalVar) getApplicationContext();
-					userid = appState.getUserId_2();
+					userid = appState.getLoginUserId();
 					String url = appState.getHost();
 					if (userid==null || BaseUrl.equals("")){
 						myHandler.sendEmptyMessage(2);

@@ -401,7 +401,7 @@ public class order_detail extends Activity {
 		Return_Type ret;
 		GlobalVar appState = ((GlobalVar) getApplicationContext());
 		BaseUrl = appState.getHost();
-		userid = appState.getUserId_2();
+		userid = appState.getLoginUserId();
 
 		List<NameValuePair> params_1 = new ArrayList<NameValuePair>();
 		params_1.add(new BasicNameValuePair("userid", userid + ""));

@@ -421,7 +421,7 @@ public class order_peihu_detail extends Activity {
 		BaseUrl = appState.getHost();
 		// This refreshes the userid field. The cancel, delete and republish requests also pass
 		// this field, so they rely on a detail load having run first.
-		userid = appState.getUserId_2();
+		userid = appState.getLoginUserId();
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 
 		list.add(new BasicNameValuePair("userid", (new StringBuilder(

@@ -630,7 +630,7 @@ public class order_result extends Fragment {
 		// BaseUrl and userid are assigned here as a side effect. The adapter's image code reads
 		// them, so rows are only bound after a call to this method.
 		BaseUrl = appState.getHost();
-		userid=appState.getUserId_2();
+		userid=appState.getLoginUserId();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("userid", userid + ""));

@@ -89,7 +89,7 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
         imageTask = new AsyncImageTask(); 
         GlobalVar appState = (GlobalVar) getApplicationContext();
         BaseUrl=appState.getHost();
-        userid= appState.getUserId_2();
+        userid= appState.getLoginUserId();
         
         Button right = (Button)findViewById(R.id.b_finish);
         right.setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
     {
 	 GlobalVar appState = (GlobalVar) getApplicationContext();
 		BaseUrl=appState.getHost(); 
-		userid= appState.getUserId_2();
+		userid= appState.getLoginUserId();
 		// Only userid, the detail request type and type_id as rec_id are sent; the from, step and
 		// f_user arguments are not added to the query.
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
