@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
 	private TextView mTextView;
 	private String loginUser;
 	private String loginPass;
-	private String rember;
+	private String remember;
 	private String regdate;
 	private String headpic;
 
@@ -171,12 +171,12 @@ public class LoginActivity extends Activity {
 							if (temp.equals("20010")) {
 								GlobalVar appState = ((GlobalVar) getApplicationContext());
 								appState.setUserId(loginUser);
-								rember="1";
+								remember="1";
 								myHandler.sendEmptyMessage(0);
 								
 								regdate = rec.getString("regdate").toString();
 								headpic = rec.getString("headpic").toString();
-								write_user_setting(loginUser, loginPass,rember );
+								write_user_setting(loginUser, loginPass, remember);
 								
 								refresh_local_database(loginUser);
 								Intent intent = new Intent(LoginActivity.this,
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity {
 
 	}
 
-	public void write_user_setting(String uid, String pwd,String rember) {
+	public void write_user_setting(String uid, String pwd,String remember) {
 		try {
 			pwd = Des.encryptDES(pwd, "YOUR_KEY");
 		} catch (Exception e) {
@@ -225,7 +225,7 @@ public class LoginActivity extends Activity {
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("uid", uid);
 		editor.putString("pwd", pwd);
-		editor.putString("rember", rember);
+		editor.putString("rember", remember);
 		editor.putString("regdate", regdate);
 		editor.putString("headpic", headpic);
 	
@@ -238,7 +238,7 @@ public class LoginActivity extends Activity {
 				.getDefaultSharedPreferences(this);
 		loginUser = sp.getString("uid", "");
 		loginPass = sp.getString("pwd", "");
-		rember = sp.getString("rember", "0");
+		remember = sp.getString("rember", "0");
 		try {
 			EditText etUid = (EditText) findViewById(R.id.etUid);
 			etUid.setText(loginUser);
@@ -286,10 +286,10 @@ public class LoginActivity extends Activity {
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 
 			StringBuilder builder = new StringBuilder();
-			BufferedReader bufferedReader2 = new BufferedReader(
+			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(httpResponse.getEntity()
 							.getContent()));
-			for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+			for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 					.readLine()) {
 				builder.append(s);
 			}

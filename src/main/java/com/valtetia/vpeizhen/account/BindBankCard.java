@@ -104,7 +104,7 @@ public class BindBankCard extends Activity {
 				pd1.setCanceledOnTouchOutside(false);
 				pd1.setOnCancelListener(new OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						// The worker checks isInterrupted only after getJosn returns, so
+						// The worker checks isInterrupted only after getJson returns, so
 						// cancelling drops the reply rather than ending the request. load_data
 						// replaces myThread, so this interrupts the worker started last.
 						myThread.interrupt();
@@ -139,7 +139,7 @@ public class BindBankCard extends Activity {
 	 * Returns rec_type 1 with the parsed object on HTTP 200, 3 on any other status, and 4 on any
 	 * exception, including a JSON parse error.
 	 */
-	public Return_Type getJosn(String f_user, int requestType) {
+	public Return_Type getJson(String f_user, int requestType) {
 		// 定义HttpGet、HttpClient对象并进行初始化
 		GlobalVar appState;
 		appState = ((GlobalVar) getApplicationContext());
@@ -192,11 +192,11 @@ public class BindBankCard extends Activity {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				// 取得返回的字符串
 				StringBuilder builder = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(
+				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
 				// Line breaks are dropped, and the JSON parser does not need them.
-				for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 						.readLine()) {
 					builder.append(s);
 				}
@@ -222,7 +222,7 @@ public class BindBankCard extends Activity {
 	}
 
 	/**
-	 * rec_type is 1, 3 or 4 as set in getJosn. rec_data is set only for 1.
+	 * rec_type is 1, 3 or 4 as set in getJson. rec_data is set only for 1.
 	 */
 	public class Return_Type {
 		public int rec_type;
@@ -237,15 +237,15 @@ public class BindBankCard extends Activity {
 			public void run() {
 				Looper.prepare();
 				try {
-					Return_Type ss = getJosn(userid, int_requestType);
+					Return_Type result = getJson(userid, int_requestType);
 
 					// If the dialog was cancelled, nothing is posted.
 					if (!isInterrupted()) {
-						if (ss.rec_type == 1) {
+						if (result.rec_type == 1) {
 
 							if (int_requestType == 1) {
 								// A missing key makes getString throw, which ends in message 2.
-								String temp = ss.rec_data.getString("bank_name")
+								String temp = result.rec_data.getString("bank_name")
 										.toString();
 								Log.i("getTemp", temp);
 								Message msg = myHandler.obtainMessage();
@@ -254,7 +254,7 @@ public class BindBankCard extends Activity {
 								msg.sendToTarget();
 							} else {
 
-								String temp = ss.rec_data.getString("Tag")
+								String temp = result.rec_data.getString("Tag")
 										.toString();
 								if (temp != null) {
 									// Tag "20010" posts 5; any other Tag is a failure and posts 2.

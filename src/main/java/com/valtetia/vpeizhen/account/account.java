@@ -140,7 +140,7 @@ public class account extends Activity {
 	 * Returns rec_type 2 when the raw body is "40024", 1 with the parsed array on other HTTP 200
 	 * replies, 3 on any other status, and 4 on any exception.
 	 */
-	public Return_Type getJosn(String f_user) {
+	public Return_Type getJson(String f_user) {
 		// 定义HttpGet、HttpClient对象并进行初始化
 		GlobalVar appState;
 		appState = ((GlobalVar) getApplicationContext());
@@ -171,10 +171,10 @@ public class account extends Activity {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				// 取得返回的字符串
 				StringBuilder builder = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(
+				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
-				for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 						.readLine()) {
 					builder.append(s);
 				}
@@ -188,9 +188,9 @@ public class account extends Activity {
 					return ret;
 				} else {
 
-					JSONArray josn1 = new JSONArray(builder.toString());
+					JSONArray json = new JSONArray(builder.toString());
 					ret.rec_type = 1;
-					ret.rec_data = josn1;
+					ret.rec_data = json;
 					return ret;
 				}
 			} else {
@@ -220,15 +220,15 @@ public class account extends Activity {
 			public void run() {
 				Looper.prepare();
 				try {
-					Return_Type ss = getJosn(userid);
+					Return_Type result = getJson(userid);
 
 					if (!isInterrupted()) {
-						if (ss.rec_type == 1) {
+						if (result.rec_type == 1) {
 
 							// Each element overwrites the fields, so the last one wins. An empty
 							// array keeps the earlier values and still posts 1.
-							for (int i = 0; i < ss.rec_data.length(); i++) {
-								JSONObject obj = ss.rec_data
+							for (int i = 0; i < result.rec_data.length(); i++) {
+								JSONObject obj = result.rec_data
 										.getJSONObject(i);
 								realname = obj.getString("true_name");
 								account_money = obj.getString("money");

@@ -134,7 +134,7 @@ public class account_input extends Activity{
 								pd1.setMessage("提交申请中,请稍候......");
 								pd1.setCanceledOnTouchOutside(false);
 								// Cancelling interrupts the worker. The worker checks
-								// isInterrupted only after getJosn returns, so a cancelled request
+								// isInterrupted only after getJson returns, so a cancelled request
 								// still runs but posts nothing.
 								pd1.setOnCancelListener(new OnCancelListener() {
 									@Override
@@ -180,7 +180,7 @@ public class account_input extends Activity{
 	/**
 	 * Blocking network call; run it only from the worker thread in load_data.
 	 */
-	public Return_Type getJosn(String f_user){
+	public Return_Type getJson(String f_user){
 		GlobalVar appState = ((GlobalVar)getApplicationContext());
 		BaseUrl = appState.getHost();
 		userid=appState.getLoginUserId();
@@ -273,16 +273,16 @@ public class account_input extends Activity{
 	    	 public void run(){
 	    		// Gives the worker a Looper; a thread without one cannot create a Handler.
 	    		if (Looper.myLooper() == null){Looper.prepare();}
-		    	Return_Type ss;
+		    	Return_Type result;
 		    	try {
-			    	ss = getJosn(userid);
+			    	result = getJson(userid);
 			    	
 			    	if(!isInterrupted()){
-			    	if(ss.rec_type == 1){
+			    	if(result.rec_type == 1){
 			    		if(inputType.equals("out")){
 							// A missing Tag throws and is reported as message 2. Only "20010"
 							// posts success 5; other values are a failure and post 2.
-							String temp = ss.rec_data.getString("Tag");
+							String temp = result.rec_data.getString("Tag");
 							if( temp != null ){
 								if(temp.equals("20010")){
 									myHandler.sendEmptyMessage(5);

@@ -139,7 +139,7 @@ public class pay_confirm extends Activity{
 	/**
 	 * Blocking network call; run it only from the worker thread in load_data.
 	 */
-	public Return_Type getJosn(String f_user){
+	public Return_Type getJson(String f_user){
 		GlobalVar appState = ((GlobalVar)getApplicationContext());
 		BaseUrl = appState.getHost();
 		userid=appState.getLoginUserId();
@@ -181,9 +181,9 @@ public class pay_confirm extends Activity{
 					ret.rec_data = null;
 					return ret;
 				}else{
-					JSONArray josn1 = new JSONArray(builder.toString());
+					JSONArray json = new JSONArray(builder.toString());
 					ret.rec_type = 1;
-					ret.rec_data = josn1;
+					ret.rec_data = json;
 					return ret;
 				}
 			}else{
@@ -219,16 +219,16 @@ public class pay_confirm extends Activity{
     	myThread=new Thread(){
 	    	 public void run(){
 	    		if (Looper.myLooper() == null){Looper.prepare();}
-		    	Return_Type ss;
+		    	Return_Type result;
 		    	try {
-		    	ss = getJosn(userid);
+		    	result = getJson(userid);
 		    	
 		    	if(!isInterrupted()){
-		    	if(ss.rec_type == 1){
+		    	if(result.rec_type == 1){
 		    		// Each element overwrites username and account_money, so the last element
 		    		// wins. An empty array leaves both as they were.
-		    		for (int i=0;i<ss.rec_data.length();i++){
-						JSONObject obj = ss.rec_data.getJSONObject(i); 
+		    		for (int i=0;i<result.rec_data.length();i++){
+						JSONObject obj = result.rec_data.getJSONObject(i); 
 						
 						username = obj.getString("username");
 		    			account_money = obj.getString("money");

@@ -180,7 +180,7 @@ public class pay_notice extends Activity {
 	 * userid fields. rec_type is 1 for a parsed array, 2 for the "40024" body, 3 for a non-200
 	 * status, and 4 for any exception, including invalid JSON.
 	 */
-	public Return_Type getJosn(String f_user) {
+	public Return_Type getJson(String f_user) {
 		GlobalVar appState = ((GlobalVar) this.getApplicationContext());
 		BaseUrl = appState.getHost();
 		userid = appState.getLoginUserId();
@@ -225,10 +225,10 @@ public class pay_notice extends Activity {
 				// Compared against the whole body before parsing, since "40024" is not a JSON
 				// array.
 				if (!builder.toString().equals("40024")) {
-					JSONArray josn1;
-					josn1 = new JSONArray(builder.toString());
+					JSONArray json;
+					json = new JSONArray(builder.toString());
 					ret.rec_type = 1;
-					ret.rec_data = josn1;
+					ret.rec_data = json;
 				} else {
 					ret.rec_type = 2;
 					ret.rec_data = null;
@@ -254,14 +254,14 @@ public class pay_notice extends Activity {
 			public void run() {
 				Looper.prepare();
 				try {
-					Return_Type ss = getJosn(userid);
+					Return_Type result = getJson(userid);
 					if (!this.isInterrupted()) {
-						if (ss.rec_type == 1) {
+						if (result.rec_type == 1) {
 							// Each element overwrites the previous one, so the last element wins.
 							// An empty array leaves notice and phone null. A missing key throws
 							// and ends in message 2.
-							for (int i = 0; i < ss.rec_data.length(); i++) {
-								JSONObject obj = (JSONObject) (ss.rec_data
+							for (int i = 0; i < result.rec_data.length(); i++) {
+								JSONObject obj = (JSONObject) (result.rec_data
 										.getJSONObject(i));
 								notice = obj.getString("notice");
 								phone = obj.getString("telephone");

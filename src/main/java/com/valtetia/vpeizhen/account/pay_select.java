@@ -218,8 +218,8 @@ public class pay_select extends Activity {
             Double will_pay_d = Double.valueOf(will_pay).doubleValue();
             Double account_money_d = Double.valueOf(temp_account_money).doubleValue();
             Double i = will_pay_d - account_money_d;
-            long ss = Math.round(i * 100); // to the cent
-            s = Double.toString(ss / 100.0);
+            long cents = Math.round(i * 100);
+            s = Double.toString(cents / 100.0);
 
         } catch (Exception e) {}
         return s;

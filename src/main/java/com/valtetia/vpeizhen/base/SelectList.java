@@ -85,7 +85,7 @@ public class SelectList extends Activity {
 	}
 
 	/** rec_type 1 with the rows, 2 when the server has none (40024), 4 on any error. */
-	public Return_Type getJosn() {
+	public Return_Type getJson() {
 		GlobalVar appState = (GlobalVar) getApplicationContext();
 		String userid = appState.getLoginUserId();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -112,8 +112,8 @@ public class SelectList extends Activity {
 	public void load_data() {
 		new Thread() {
 			public void run() {
-				Return_Type ss = getJosn();
-				myHandler.obtainMessage(ss.rec_type, ss.rec_data).sendToTarget();
+				Return_Type result = getJson();
+				myHandler.obtainMessage(result.rec_type, result.rec_data).sendToTarget();
 			}
 		}.start();
 	}

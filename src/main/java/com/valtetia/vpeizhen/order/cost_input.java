@@ -141,8 +141,8 @@ public class cost_input extends Activity {
 		city_name=appState.getCityName();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.cost_input);
-		ImageButton btnLogin=(ImageButton)findViewById(R.id.ib_top);//加载资源文件中对一个的ID	
-	    btnLogin.setOnClickListener(new OnClickListener() {
+		ImageButton btnBack=(ImageButton)findViewById(R.id.ib_top);//加载资源文件中对一个的ID	
+	    btnBack.setOnClickListener(new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			finish();
@@ -416,8 +416,8 @@ public class cost_input extends Activity {
 							httpclient.getParams().setParameter("http.socket.timeout", 60000);							
 							HttpResponse httpResponse = httpclient.execute(httpRequest);
 							StringBuilder builder = new StringBuilder();
-				   		    BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-						    for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) {
+				   		    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+						    for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine()) {
 						    	builder.append(s);
 						     } 
 						    Log.i("cat", ">>>>>>" + builder.toString());	
@@ -597,10 +597,10 @@ public class cost_input extends Activity {
 			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");    
 			Calendar rightNow = Calendar.getInstance();
 			rightNow.roll(Calendar.DAY_OF_YEAR,1);
-			Date tomato=new Date();
+			Date now=new Date();
 			Date last_date=sdf.parse(s_date);
 			//作比较   
-			if(last_date.before(tomato)){     
+			if(last_date.before(now)){     
 				flag = true;    }    
 			else{     
 				flag = false;    }    

@@ -206,8 +206,8 @@ public class cost_input_peihu extends Activity {
 			}
 		});
 
-		ImageButton btnLogin = (ImageButton) findViewById(R.id.ib_top);
-		btnLogin.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnBack = (ImageButton) findViewById(R.id.ib_top);
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -341,10 +341,10 @@ public class cost_input_peihu extends Activity {
 						HttpResponse httpResponse = httpclient
 								.execute(httpRequest);
 						StringBuilder builder = new StringBuilder();
-						BufferedReader bufferedReader2 = new BufferedReader(
+						BufferedReader bufferedReader = new BufferedReader(
 								new InputStreamReader(httpResponse.getEntity()
 										.getContent()));
-						for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+						for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 								.readLine()) {
 							builder.append(s);
 						}
@@ -442,7 +442,7 @@ public class cost_input_peihu extends Activity {
 	}
 
 	private boolean check_input() {
-		boolean z = false;
+		boolean flag = false;
 		if (edt_name.getText().toString().trim().equals("")) {
 			Toast.makeText(cost_input_peihu.this, "请输入人员！", Toast.LENGTH_LONG)
 					.show();
@@ -468,8 +468,8 @@ public class cost_input_peihu extends Activity {
 						Toast.LENGTH_LONG).show();
 		}		
 		else
-			z = true;
-		return z;
+			flag = true;
+		return flag;
 	}
 	private void setValue() {
 
@@ -554,10 +554,10 @@ public class cost_input_peihu extends Activity {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			Calendar cl = Calendar.getInstance();
 			cl.roll(Calendar.DAY_OF_YEAR, 1);
-			Date tomato = new Date();
+			Date now = new Date();
 
 			Date last_date = sdf.parse(s_date);
-			if (last_date.before(tomato)) {
+			if (last_date.before(now)) {
 				return res;
 			}
 			return false;

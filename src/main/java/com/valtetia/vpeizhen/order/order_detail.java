@@ -242,8 +242,8 @@ public class order_detail extends Activity {
 		setContentView(R.layout.order_detail);
 
 		// 返回键
-		ImageButton btnLogin = (ImageButton) findViewById(R.id.ib_top);
-		btnLogin.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnBack = (ImageButton) findViewById(R.id.ib_top);
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
@@ -397,57 +397,57 @@ public class order_detail extends Activity {
 
 	
 	// 加载信息
-	public Return_Type getJosn(int from, int step, String rec_type) {
+	public Return_Type getJson(int from, int step, String rec_type) {
 		Return_Type ret;
 		GlobalVar appState = ((GlobalVar) getApplicationContext());
 		BaseUrl = appState.getHost();
 		userid = appState.getLoginUserId();
 
-		List<NameValuePair> params_1 = new ArrayList<NameValuePair>();
-		params_1.add(new BasicNameValuePair("userid", userid + ""));
-		params_1.add(new BasicNameValuePair("type", "get_peizhen_detail"));
-		params_1.add(new BasicNameValuePair("rec_id", rec_id));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("userid", userid + ""));
+		params.add(new BasicNameValuePair("type", "get_peizhen_detail"));
+		params.add(new BasicNameValuePair("rec_id", rec_id));
 		String da =  GlobalVar.get_date_time();
 		// para is derived from userid and this same da timestamp, so both must be taken in this
 		// call and sent together.
 		String para = GlobalVar.MD5_url(userid,da); 
-		params_1.add(new BasicNameValuePair("para", para));
-		params_1.add(new BasicNameValuePair("da", da));		
+		params.add(new BasicNameValuePair("para", para));
+		params.add(new BasicNameValuePair("da", da));		
 		
 		ret = new Return_Type();
 		try {
-			String paramString_1 = URLEncodedUtils.format(params_1, "utf-8");
+			String paramString = URLEncodedUtils.format(params, "utf-8");
 			// 发出HTTP request
-			String httpUrl_1 = BaseUrl + "get_bill.php?" + paramString_1;
+			String httpUrl = BaseUrl + "get_bill.php?" + paramString;
 			// 接口地址
-			HttpGet httpRequest_1 = new HttpGet(httpUrl_1);
-			HttpClient httpclient_1 = new DefaultHttpClient();
+			HttpGet httpRequest = new HttpGet(httpUrl);
+			HttpClient httpclient = new DefaultHttpClient();
 			
 			//设置超时
-			httpclient_1.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15*1000); 
+			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15*1000); 
 			//设置读取超时
-			httpclient_1.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60*1000);
+			httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60*1000);
 			// 取得HttpResponse
-			HttpResponse httpResponse = httpclient_1.execute(httpRequest_1);
+			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			// 若状态码为200 ok
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 取出返回字符串
-				StringBuilder builder_1 = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(
+				StringBuilder builder = new StringBuilder();
+				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
-				for (String s2 = bufferedReader2.readLine(); s2 != null; s2 = bufferedReader2
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 						.readLine()) {
-					builder_1.append(s2);
+					builder.append(s);
 				}
-				Log.i("cat1", ">>>>>>" + builder_1.toString());
+				Log.i("cat1", ">>>>>>" + builder.toString());
 				// The server answers "40024" as a bare body instead of JSON; any other body must
 				// parse as a JSON array or the catch turns it into rec_type 2.
-				if (!builder_1.toString().equals("40024")) {
-					JSONArray josn1 = new JSONArray(builder_1.toString());
+				if (!builder.toString().equals("40024")) {
+					JSONArray json = new JSONArray(builder.toString());
 					Log.i("tttt", "----------------------go");
 					ret.rec_type = 1;
-					ret.rec_data = josn1;
+					ret.rec_data = json;
 					return ret;
 				} else {
 					ret.rec_type = 2;
@@ -474,24 +474,24 @@ public class order_detail extends Activity {
 				// created on the main thread, so set_value and the toasts run there.
 				Looper.prepare();
 				try {
-					Return_Type ss = getJosn(fromLoad, LoadStep, "");
+					Return_Type result = getJson(fromLoad, LoadStep, "");
 					
 					// Cancelling pd1 interrupts this thread; the HTTP call itself runs on, but
 					// this check drops its result so no message reaches the handler.
 					if(!this.isInterrupted())
 					{
-						Log.i("rec_type", ss.rec_type + "");
+						Log.i("rec_type", result.rec_type + "");
 	
-						if (ss.rec_type == 1) {
+						if (result.rec_type == 1) {
 							//从网络上获取的数量现在需要加上  参数 fromLoad 
-							fromLoad += ss.rec_data.length();
+							fromLoad += result.rec_data.length();
 							GlobalVar appState = ((GlobalVar) getApplicationContext());
 			
 							Log.i("here", "---------------------go");
 							// Every element overwrites the same fields, so the last object wins;
 							// an empty array has no record to show and sends message 2.
-							for (int i = 0; i < ss.rec_data.length(); i++) {
-								JSONObject obj = ss.rec_data
+							for (int i = 0; i < result.rec_data.length(); i++) {
+								JSONObject obj = result.rec_data
 										.getJSONObject(i);
 								title = appState.trimStr(obj.getString("title"));
 								hos_name = appState.trimStr(obj.getString("hos_name"));
@@ -523,12 +523,12 @@ public class order_detail extends Activity {
 							// Checked again after parsing, so a cancel during the loop still keeps
 							// set_value from running.
 							if(!this.isInterrupted())
-								myHandler.sendEmptyMessage(ss.rec_data.length() > 0 ? 0 : 2);
+								myHandler.sendEmptyMessage(result.rec_data.length() > 0 ? 0 : 2);
 							return;
 						} else {
 							// rec_type 2 shows the read-error toast and rec_type 3 reaches case 3
 							// of the handler.
-							myHandler.sendEmptyMessage(ss.rec_type);
+							myHandler.sendEmptyMessage(result.rec_type);
 						}
 					}
 				} catch (Exception e) {
@@ -845,7 +845,7 @@ public class order_detail extends Activity {
 				params.add(new BasicNameValuePair("rec_id", t_recid));
 				params.add(new BasicNameValuePair("state", t_state));
 				String da =  GlobalVar.get_date_time();
-				// The signature uses the outer userid, which only getJosn sets, so cancel, reissue
+				// The signature uses the outer userid, which only getJson sets, so cancel, reissue
 				// and delete rely on a detail load having run first.
 				String para = GlobalVar.MD5_url(userid,da); 
 				params.add(new BasicNameValuePair("para", para));
@@ -865,21 +865,21 @@ public class order_detail extends Activity {
 				// 取得HttpResponse
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
 				StringBuilder builder = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(
+				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
-				for (String s2 = bufferedReader2.readLine(); s2 != null; s2 = bufferedReader2
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 						.readLine()) {
-					builder.append(s2);
+					builder.append(s);
 				}
 
 				Log.i("cat_22", ">>>>>>" + builder.toString());
 
 				JSONObject object = new JSONObject(builder.toString());
-				String ss = object.getString("Tag");
+				String tag = object.getString("Tag");
 				// "20010" in the Tag field is the only success answer; any other tag, or an
 				// exception, sends the matching failure message.
-				if (ss.equals("20010")) {
+				if (tag.equals("20010")) {
 					if (t_state.equals("0")) //取消
 					{
 						myHandler.sendEmptyMessage(4);
@@ -943,10 +943,10 @@ public class order_detail extends Activity {
 			// At 10:00 on day D, a date of D+1 becomes D+1 00:00, which is before D+1 10:00, so it
 			// fails; only dates from D+2 pass unless it is exactly midnight.
 			calendar.add(Calendar.DAY_OF_YEAR, 1);
-			Date tomato = calendar.getTime();
+			Date tomorrow = calendar.getTime();
 	
 			Date last_date = sdf.parse(s_date);
-			if (last_date.getTime() - tomato.getTime() >= 0)   //选的时间不早于明天此刻
+			if (last_date.getTime() - tomorrow.getTime() >= 0)   //选的时间不早于明天此刻
 				loop_mark = true;
 			else
 				loop_mark = false;

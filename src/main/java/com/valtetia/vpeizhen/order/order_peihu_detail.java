@@ -348,8 +348,8 @@ public class order_peihu_detail extends Activity {
 			}
 		});
 
-		ImageButton btnLogin = (ImageButton) this.findViewById(R.id.ib_top);
-		btnLogin.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnBack = (ImageButton) this.findViewById(R.id.ib_top);
+		btnBack.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 
@@ -416,7 +416,7 @@ public class order_peihu_detail extends Activity {
 	 * This blocks for up to 15 s to connect and 60 s per read, so it must run off the main thread.
 	 * para and da come from one get_date_time value and are sent together.
 	 */
-	public Return_Type getJosn(int from, int step, String rec_type) {
+	public Return_Type getJson(int from, int step, String rec_type) {
 		GlobalVar appState = ((GlobalVar) getApplicationContext());
 		BaseUrl = appState.getHost();
 		// This refreshes the userid field. The cancel, delete and republish requests also pass
@@ -459,12 +459,12 @@ public class order_peihu_detail extends Activity {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				StringBuilder builder = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(
+				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
 				// Lines are joined with no separator, which is harmless for JSON. It also means
 				// the "40024" check compares the whole body.
-				for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 						.readLine()) {
 					builder.append(s);
 				}
@@ -472,9 +472,9 @@ public class order_peihu_detail extends Activity {
 
 				if (!builder.toString().equals("40024"))
 				{
-					JSONArray josn1 = new JSONArray(builder.toString());
+					JSONArray json = new JSONArray(builder.toString());
 					ret.rec_type = 1;
-					ret.rec_data = josn1;
+					ret.rec_data = json;
 					return ret;
 				} else {
 					ret.rec_type = 2;
@@ -501,21 +501,21 @@ public class order_peihu_detail extends Activity {
 				Looper.prepare();
 				try {
 
-					Return_Type ss = getJosn(0, 10, "");
+					Return_Type result = getJson(0, 10, "");
 
 					// Results are posted only while the thread is not interrupted.
 					if (!this.isInterrupted()) {
 
-						if (ss.rec_type == 1) {
+						if (result.rec_type == 1) {
 
 							String fromLoad = "";
-							fromLoad = fromLoad + ss.rec_data.length();
+							fromLoad = fromLoad + result.rec_data.length();
 
 							GlobalVar appState = ((GlobalVar) getApplicationContext());
 							// Every row overwrites the same fields and po, so with several rows
 							// the last one wins.
-							for (int i = 0; i < ss.rec_data.length(); i++) {
-								JSONObject obj = ss.rec_data.getJSONObject(i);
+							for (int i = 0; i < result.rec_data.length(); i++) {
+								JSONObject obj = result.rec_data.getJSONObject(i);
 
 								// rec_id is replaced by the server id. Cancel, delete, republish
 								// and the result sent back all use this value.
@@ -579,12 +579,12 @@ public class order_peihu_detail extends Activity {
 							// An empty array has no record to show: a read error.
 							if (!this.isInterrupted()) {
 
-								mHandler.sendEmptyMessage(ss.rec_data.length() > 0 ? 0 : 2);
+								mHandler.sendEmptyMessage(result.rec_data.length() > 0 ? 0 : 2);
 							}
 							return;
 						} else {
 							// rec_type 2 or 3 is used directly as the message code.
-							mHandler.sendEmptyMessage(ss.rec_type);
+							mHandler.sendEmptyMessage(result.rec_type);
 							return;
 						}
 
@@ -892,7 +892,7 @@ public class order_peihu_detail extends Activity {
 
 				String da = GlobalVar.get_date_time();
 				// para is signed with the activity's userid field, not t_userid. The shown callers
-				// pass that same field, so the two agree. userid is only set once getJosn has run.
+				// pass that same field, so the two agree. userid is only set once getJson has run.
 				String para = GlobalVar.MD5_url(userid, da);
 				list.add(new BasicNameValuePair("para", para));
 				list.add(new BasicNameValuePair("da", da));
@@ -912,10 +912,10 @@ public class order_peihu_detail extends Activity {
 				HttpResponse httpResponse = httpclient.execute(httpRequest); // 执行
 
 				StringBuilder builder = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(
+				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
-				for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 						.readLine()) {
 					builder.append(s);
 				}

@@ -624,7 +624,7 @@ public class order_result extends Fragment {
 	 * Result types are 1 for rows, 2 for a server error code, 3 for a non-200 status and 4 for any
 	 * exception. load_data forwards 2 to 4 unchanged as handler message codes.
 	 */
-	public Return_Type getJosn(int from, int step, String rec_type) {
+	public Return_Type getJson(int from, int step, String rec_type) {
 		GlobalVar appState = (GlobalVar) getActivity()
 				.getApplicationContext();
 		// BaseUrl and userid are assigned here as a side effect. The adapter's image code reads
@@ -664,12 +664,12 @@ public class order_result extends Fragment {
 
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				StringBuilder builder = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(
+				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
 				// readLine strips line breaks, so multi-line JSON is joined into one line before
 				// parsing.
-				for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 						.readLine()) {
 					builder.append(s);
 				}
@@ -683,9 +683,9 @@ public class order_result extends Fragment {
 				} else {
 					// A body that is neither a listed code nor a JSON array throws JSONException,
 					// which becomes type 4.
-					JSONArray josn1 = new JSONArray(builder.toString());// 最原始的JSON数据
+					JSONArray json = new JSONArray(builder.toString());// 最原始的JSON数据
 					ret.rec_type = (1);
-					ret.rec_data = (josn1);
+					ret.rec_data = (json);
 					return ret;
 				}
 			} else {
@@ -713,16 +713,16 @@ public class order_result extends Fragment {
 			public void run() {
 				Looper.prepare();
 				try {
-					Return_Type ss = getJosn(fromLoad, LoadStep, pre_button);
+					Return_Type result = getJson(fromLoad, LoadStep, pre_button);
 					// When the progress dialog was cancelled the thread is interrupted and its
 					// rows are dropped. No message is sent in that case.
 					if (!isInterrupted()) {
-						if (ss.rec_type == 1) {
+						if (result.rec_type == 1) {
 							JSONObject obj;
-							for (int i = 0; i < ss.rec_data.length(); i++) {
+							for (int i = 0; i < result.rec_data.length(); i++) {
 								// getString throws if any listed key is missing. One bad record
 								// discards the rest of the page and sends message 4.
-								obj = ss.rec_data.getJSONObject(i);
+								obj = result.rec_data.getJSONObject(i);
 								Map<String, Object> mMap = new HashMap<String, Object>();
 								mMap.put("id", obj.getString("id"));
 								mMap.put("userid", obj.getString("userid"));
@@ -748,7 +748,7 @@ public class order_result extends Fragment {
 							if (!isInterrupted())
 								myHandler.obtainMessage(1, rows).sendToTarget();
 						} else {
-							myHandler.sendEmptyMessage(ss.rec_type);
+							myHandler.sendEmptyMessage(result.rec_type);
 						}
 					}
 				} catch (Exception e) {

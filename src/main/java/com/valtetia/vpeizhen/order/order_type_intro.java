@@ -63,7 +63,7 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
     private AsyncImageTask imageTask;
     private String BaseUrl;
     private String userid;
-    private WebView vebView;
+    private WebView webView;
     
     private String pic;
     private String net;
@@ -108,11 +108,11 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
         
         txt_buy = (TextView)findViewById(R.id.txt_buy);
         
-        vebView = (WebView)findViewById(R.id.webView);
+        webView = (WebView)findViewById(R.id.webView);
         // The page's load end is what closes the progress dialog and reveals the hidden content
         // and bottom bar, so both stay hidden until the WebView has loaded the server-supplied
         // URL.
-        vebView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -128,8 +128,8 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 
         
     });
-     vebView.getSettings().setJavaScriptEnabled(true);
-     vebView.getSettings().setDefaultTextEncodingName("utf-8");  
+     webView.getSettings().setJavaScriptEnabled(true);
+     webView.getSettings().setDefaultTextEncodingName("utf-8");  
      
         
         // The returned string is not used here.
@@ -233,7 +233,7 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
    {  public void  handleMessage(Message msg) { 
        switch(msg.what) {
        case 1:
-             String txx = "";
+             String price_text = "";
         		// A discount of "1" means no discount is shown. Otherwise the fraction is shown in
         		// tenths, e.g. "0.8" becomes 8.0 and reads "8.0折优惠".
         		if (!discount.equals("1"))  {
@@ -241,17 +241,17 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
         			try {
         				Double discount_d = Math.round(Double.valueOf(discount) * 100) / 10.0; // 0.7 shows 7.0
         				String dis_temp = Double.toString(discount_d);
-            			txx = "价格: " +  price +" 元/"+ unit + "  " +  dis_temp + "折优惠";
+            			price_text = "价格: " +  price +" 元/"+ unit + "  " +  dis_temp + "折优惠";
         			} catch (Exception e) {
         				
         			}             
                 } else {
-            		txx = "价格: " +  price +" 元/"+ unit;
+            		price_text = "价格: " +  price +" 元/"+ unit;
                 }
         		
-        		txt_buy.setText(txx);
+        		txt_buy.setText(price_text);
     	       // The progress dialog stays open until this page finishes loading.
-    	       vebView.loadUrl(net);
+    	       webView.loadUrl(net);
           
           break;
        case 2: 
@@ -295,7 +295,7 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 	 
 	 
 // 返回查询的数据 数组	 
- public Return_Type getJosn(int from, int step ,String  f_user)
+ public Return_Type getJson(int from, int step ,String  f_user)
     {
 	 GlobalVar appState = (GlobalVar) getApplicationContext();
 		BaseUrl=appState.getHost(); 
@@ -387,7 +387,7 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 		              	   // Prepares a Looper for this worker thread.
 		              	   Looper.prepare();
 		              		 try {
-			              		order_type_intro.Return_Type bscont = getJosn(fromLoad, LoadStep ,filter_user);
+			              		order_type_intro.Return_Type bscont = getJson(fromLoad, LoadStep ,filter_user);
 				   	           Log.v("report", "从服务器读取数据完成！");     
 				   	        
 				   	           if (!isInterrupted()) {

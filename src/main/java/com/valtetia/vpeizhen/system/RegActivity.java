@@ -69,7 +69,7 @@ public class RegActivity extends Activity {
 		});
 	}
 
-	public String getJosn(String msgs) throws Exception {
+	public String getJson(String msgs) throws Exception {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userid", userid));
 		params.add(new BasicNameValuePair("msgs", msgs));
@@ -82,7 +82,7 @@ public class RegActivity extends Activity {
 		new Thread() {
 			public void run() {
 				try {
-					myHandler.sendEmptyMessage(getJosn(msgs).equals("20010") ? 0 : 1);
+					myHandler.sendEmptyMessage(getJson(msgs).equals("20010") ? 0 : 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 					myHandler.sendEmptyMessage(2);
