@@ -167,15 +167,15 @@ public class LoginActivity extends Activity {
 					JSONObject rec = checkUser(loginUser, temp_pass, BaseUrl);
 					if (!isInterrupted()) {
 						if (rec != null) {
-							String temp = rec.getString("Tag").toString();
+							String temp = rec.getString("Tag");
 							if (temp.equals("20010")) {
 								GlobalVar appState = ((GlobalVar) getApplicationContext());
 								appState.setUserId(loginUser);
 								remember="1";
 								myHandler.sendEmptyMessage(0);
 								
-								regdate = rec.getString("regdate").toString();
-								headpic = rec.getString("headpic").toString();
+								regdate = rec.getString("regdate");
+								headpic = rec.getString("headpic");
 								write_user_setting(loginUser, loginPass, remember);
 								
 								refresh_local_database(loginUser);
@@ -297,12 +297,6 @@ public class LoginActivity extends Activity {
 			return new JSONObject(builder.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-				return null;
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
-
 		}
 		return null;
 	}
@@ -350,8 +344,7 @@ public class LoginActivity extends Activity {
 	public void refresh_local_database(String t_userid) {
 		GlobalVar appState = ((GlobalVar) this.getApplicationContext());
 		String url = appState.getHost();
-		Context context;
-		context = getApplicationContext();
+		Context context = getApplicationContext();
 		DBHelper dbHelper = new DBHelper(context);
 		dbHelper.getReadableDatabase();
 		dbHelper.get_order_type_from_server(t_userid, url);

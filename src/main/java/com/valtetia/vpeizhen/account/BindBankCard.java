@@ -141,8 +141,7 @@ public class BindBankCard extends Activity {
 	 */
 	public Return_Type getJson(String f_user, int requestType) {
 		// 定义HttpGet、HttpClient对象并进行初始化
-		GlobalVar appState;
-		appState = ((GlobalVar) getApplicationContext());
+		GlobalVar appState = ((GlobalVar) getApplicationContext());
 		userid = appState.getLoginUserId();
 		BaseUrl = appState.getHost();
 
@@ -245,8 +244,7 @@ public class BindBankCard extends Activity {
 
 							if (int_requestType == 1) {
 								// A missing key makes getString throw, which ends in message 2.
-								String temp = result.rec_data.getString("bank_name")
-										.toString();
+								String temp = result.rec_data.getString("bank_name");
 								Log.i("getTemp", temp);
 								Message msg = myHandler.obtainMessage();
 								msg.what = 1;
@@ -254,8 +252,7 @@ public class BindBankCard extends Activity {
 								msg.sendToTarget();
 							} else {
 
-								String temp = result.rec_data.getString("Tag")
-										.toString();
+								String temp = result.rec_data.getString("Tag");
 								if (temp != null) {
 									// Tag "20010" posts 5; any other Tag is a failure and posts 2.
 									if (temp.equals("20010")) {
@@ -265,9 +262,6 @@ public class BindBankCard extends Activity {
 									}
 
 								}
-							}
-							if (!isInterrupted()) {
-
 							}
 						} else {
 							myHandler.sendEmptyMessage(2);

@@ -70,12 +70,11 @@ public class account extends Activity {
 		});
 
 		lab_account = (TextView) findViewById(R.id.lab_account);
-		bind_bank_card = (View) findViewById(R.id.bind_bank_card);
+		bind_bank_card = findViewById(R.id.bind_bank_card);
 		binding_txt = (TextView) findViewById(R.id.binding_txt);
 		Button mButton = (Button) findViewById(R.id.b_finish);
 		mButton.setVisibility(View.GONE);
-		GlobalVar appState;
-		appState = ((GlobalVar) getApplicationContext());
+		GlobalVar appState = ((GlobalVar) getApplicationContext());
 		BaseUrl = appState.getHost();
 		userid = appState.getLoginUserId();
 		btn_in = (Button) findViewById(R.id.btn_in);
@@ -84,7 +83,7 @@ public class account extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				Intent i = new Intent(account.this, account_input.class);;
+				Intent i = new Intent(account.this, account_input.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("inputType", "in");
 				i.putExtras(bundle);
@@ -100,7 +99,7 @@ public class account extends Activity {
 				// and only exactly "0" is refused. Before a balance has loaded, nothing opens.
 				if (account_money == null) return;
 				if (!account_money.equals("0")) {
-					Intent i = new Intent(account.this, account_input.class);;
+					Intent i = new Intent(account.this, account_input.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("inputType", "out");
 					bundle.putString("account_money", account_money);
@@ -142,8 +141,7 @@ public class account extends Activity {
 	 */
 	public Return_Type getJson(String f_user) {
 		// 定义HttpGet、HttpClient对象并进行初始化
-		GlobalVar appState;
-		appState = ((GlobalVar) getApplicationContext());
+		GlobalVar appState = ((GlobalVar) getApplicationContext());
 		BaseUrl = appState.getHost();
 		userid = appState.getLoginUserId();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

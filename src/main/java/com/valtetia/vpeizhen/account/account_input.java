@@ -88,7 +88,6 @@ public class account_input extends Activity{
 		});
 		finishButton.setVisibility(View.GONE);
 		
-		GlobalVar appState = ((GlobalVar)getApplicationContext());
 		BaseUrl = appState.getHost();
 		userid=appState.getLoginUserId();
 		// Used as the Toast duration; 1 is Toast.LENGTH_LONG.

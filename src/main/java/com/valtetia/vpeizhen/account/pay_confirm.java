@@ -121,7 +121,6 @@ public class pay_confirm extends Activity{
 		lab_serviceid.setText("订单编号："+serviceid);
 		TextView lab_pay_money = (TextView) findViewById(R.id.lab_pay_money);
 		lab_pay_money.setText("付款金额："+pay_money+"元");
-		TextView lab_account = (TextView) findViewById(R.id.lab_account);
 		// Placeholder until message 1 fills in the balance.
 		lab_account.setText("帐户余额："+"");
 		

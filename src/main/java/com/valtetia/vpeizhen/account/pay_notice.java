@@ -225,8 +225,7 @@ public class pay_notice extends Activity {
 				// Compared against the whole body before parsing, since "40024" is not a JSON
 				// array.
 				if (!builder.toString().equals("40024")) {
-					JSONArray json;
-					json = new JSONArray(builder.toString());
+					JSONArray json = new JSONArray(builder.toString());
 					ret.rec_type = 1;
 					ret.rec_data = json;
 				} else {
@@ -261,8 +260,7 @@ public class pay_notice extends Activity {
 							// An empty array leaves notice and phone null. A missing key throws
 							// and ends in message 2.
 							for (int i = 0; i < result.rec_data.length(); i++) {
-								JSONObject obj = (JSONObject) (result.rec_data
-										.getJSONObject(i));
+								JSONObject obj = result.rec_data.getJSONObject(i);
 								notice = obj.getString("notice");
 								phone = obj.getString("telephone");
 							}

@@ -61,7 +61,7 @@ public class pay_select extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE); //不要标题栏
         setContentView(R.layout.pay_select);
         mTextView = (TextView) findViewById(R.id.tvTop);
-        lab_will_pay_layout = (View) findViewById(R.id.lab_will_pay_layout);//实际支付那一行分割线
+        lab_will_pay_layout = findViewById(R.id.lab_will_pay_layout);//实际支付那一行分割线
         Button btn_pay = (Button) findViewById(R.id.btn_pay);
 
         mTextView.setText("我的帐户"); // 设置标题

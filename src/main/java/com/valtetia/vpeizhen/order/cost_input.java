@@ -517,12 +517,12 @@ public class cost_input extends Activity {
 					 StringBuffer sb = new StringBuffer();
 					 String month;
 					 if ((datePicker.getMonth() + 1)<10)
-						 month="0"+String.valueOf(datePicker.getMonth() + 1).toString();
-					 else month=String.valueOf(datePicker.getMonth() + 1).toString();
+						 month="0"+String.valueOf(datePicker.getMonth() + 1);
+					 else month=String.valueOf(datePicker.getMonth() + 1);
 					 String da;
 					 if (datePicker.getDayOfMonth()<10)
-						 da="0"+String.valueOf(datePicker.getDayOfMonth()).toString();
-					 else da=String.valueOf(datePicker.getDayOfMonth()).toString();
+						 da="0"+String.valueOf(datePicker.getDayOfMonth());
+					 else da=String.valueOf(datePicker.getDayOfMonth());
 					String s_date = sb.append(String.valueOf(datePicker.getYear())).append("-").append(month) .append("-").append(da).append("").toString();
 				    GlobalVar appState = (GlobalVar) getApplicationContext();
 					String str = appState.getWeek(s_date); 

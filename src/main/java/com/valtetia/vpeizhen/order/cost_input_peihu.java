@@ -78,8 +78,6 @@ public class cost_input_peihu extends Activity {
 		BaseUrl = appState.getHost();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		GlobalVar appState = (GlobalVar) getApplicationContext();
-		BaseUrl = appState.getHost();
 		initView();
 		eventAction();
 		mHandler = new Handler() {
@@ -412,16 +410,14 @@ public class cost_input_peihu extends Activity {
 				StringBuffer sb = new StringBuffer();
 				String month;
 				if (datePicker.getMonth() + 1 < 10)
-					month = "0" + String.valueOf(datePicker.getMonth() + 1).toString();
+					month = "0" + String.valueOf(datePicker.getMonth() + 1);
 				else
-					month = String.valueOf(datePicker.getMonth() + 1)
-							.toString();
+					month = String.valueOf(datePicker.getMonth() + 1);
 				String da;
                 if (datePicker.getDayOfMonth() < 10)
-					da = "0" + String.valueOf(datePicker.getDayOfMonth()).toString();
+					da = "0" + String.valueOf(datePicker.getDayOfMonth());
 				else
-					da =String.valueOf(datePicker.getDayOfMonth())
-							.toString();
+					da =String.valueOf(datePicker.getDayOfMonth());
 
 				String s_date = String.valueOf(datePicker.getYear()) + "-" + month
 						+ "-" + da;

@@ -770,14 +770,14 @@ public class order_detail extends Activity {
 				// start_time matches the yyyy-MM-dd format that date_time_over parses, e.g. month
 				// index 2 and day 5 give "-03-05".
 				if((datePicker.getMonth()+1) < 10)
-					month = "0" + String.valueOf(datePicker.getMonth()+1).toString();
+					month = "0" + String.valueOf(datePicker.getMonth()+1);
 				else
-					month = String.valueOf(datePicker.getMonth()+1).toString();
+					month = String.valueOf(datePicker.getMonth()+1);
 				String da;
 				if(datePicker.getDayOfMonth()<10)
-					da = "0" + String.valueOf(datePicker.getDayOfMonth()).toString();
+					da = "0" + String.valueOf(datePicker.getDayOfMonth());
 				else
-					da = String.valueOf(datePicker.getDayOfMonth()).toString();
+					da = String.valueOf(datePicker.getDayOfMonth());
 				start_time = String.valueOf(datePicker.getYear()) + "-" + month +"-" + da;
 				//调用函数进行 重新发布数据 
 				pd1.setMessage("正在重新发布陪诊单,请稍候......");

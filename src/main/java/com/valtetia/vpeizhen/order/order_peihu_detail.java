@@ -424,8 +424,7 @@ public class order_peihu_detail extends Activity {
 		userid = appState.getLoginUserId();
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 
-		list.add(new BasicNameValuePair("userid", (new StringBuilder(
-				String.valueOf(userid))).toString()));
+		list.add(new BasicNameValuePair("userid", userid + ""));
 
 		list.add(new BasicNameValuePair("type", "get_peihu_detail"));
 
@@ -806,20 +805,16 @@ public class order_peihu_detail extends Activity {
 
 				if ((datePicker.getMonth() + 1) < 10) {
 					month = "0"
-							+ String.valueOf(datePicker.getMonth() + 1)
-									.toString();
+							+ String.valueOf(datePicker.getMonth() + 1);
 				} else {
-					month = String.valueOf(datePicker.getMonth() + 1)
-							.toString();
+					month = String.valueOf(datePicker.getMonth() + 1);
 				}
 
 				if (datePicker.getDayOfMonth() < 10) {
 					da = "0"
-							+ String.valueOf(datePicker.getDayOfMonth())
-									.toString();
+							+ String.valueOf(datePicker.getDayOfMonth());
 				} else {
-					da = String.valueOf(datePicker.getDayOfMonth())
-							.toString();
+					da = String.valueOf(datePicker.getDayOfMonth());
 				}
 				po.setStarttime(sb.append(String.valueOf(datePicker.getYear()))
 						.append("-").append(month).append("-").append(da)

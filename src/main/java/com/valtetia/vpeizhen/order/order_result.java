@@ -685,7 +685,7 @@ public class order_result extends Fragment {
 					// which becomes type 4.
 					JSONArray json = new JSONArray(builder.toString());// 最原始的JSON数据
 					ret.rec_type = (1);
-					ret.rec_data = (json);
+					ret.rec_data = json;
 					return ret;
 				}
 			} else {
