@@ -90,8 +90,6 @@ public class account_input extends Activity{
 		
 		BaseUrl = appState.getHost();
 		userid=appState.getLoginUserId();
-		// Used as the Toast duration; 1 is Toast.LENGTH_LONG.
-		int min = 1;
 		
 		//init btn
 		Button btn_next = (Button)findViewById(R.id.btn_next);
@@ -102,7 +100,7 @@ public class account_input extends Activity{
 				if(!edt_input.getText().toString().trim().equals("")){
 					//金额不能为0
 					if(edt_input.getText().toString().trim().equals("0")){
-						Toast.makeText(account_input.this, "亲！别闹，么么哒", min).show();
+						Toast.makeText(account_input.this, "亲！别闹，么么哒", Toast.LENGTH_LONG).show();
 					}else{
 						if(inputType.equals("in")){
 							Intent i = new Intent(account_input.this,pay_select.class);
@@ -119,13 +117,13 @@ public class account_input extends Activity{
 							try {
 								input_money = Double.parseDouble(edt_input.getText().toString().trim());
 							} catch (NumberFormatException e) {
-								Toast.makeText(account_input.this, "请输入金额！", min).show();
+								Toast.makeText(account_input.this, "请输入金额！", Toast.LENGTH_LONG).show();
 								return;
 							}
 														
 							// Equal amounts pass, e.g. balance 50 and input 50 submits.
 							if(input_money > account_money){
-								Toast.makeText(account_input.this, "您输入的提现金额大于帐户余额，请重新输入！", min).show();
+								Toast.makeText(account_input.this, "您输入的提现金额大于帐户余额，请重新输入！", Toast.LENGTH_LONG).show();
 							}else{
 								//调接口
 								pd1=new ProgressDialog(account_input.this);
@@ -148,7 +146,7 @@ public class account_input extends Activity{
 					}
 				}else{
 					
-					Toast.makeText(account_input.this, "请输入金额！", min).show();
+					Toast.makeText(account_input.this, "请输入金额！", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -210,9 +208,8 @@ public class account_input extends Activity{
 			HttpGet httpRequest = new HttpGet(httpUrl);
 			HttpClient httpclient = new DefaultHttpClient();
 			
-			// 1500 * 10 = 15000 ms to connect; 6000 * 10 = 60000 ms between reads.
-			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 1500 * 10);
-			httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 6000 * 10);
+			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
+			httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -255,12 +252,12 @@ public class account_input extends Activity{
 				break;
 			case 2:
 		    	   pd1.dismiss();
-		    	   Toast.makeText(account_input.this, "读取数据错误！", 1).show();
+		    	   Toast.makeText(account_input.this, "读取数据错误！", Toast.LENGTH_LONG).show();
 		    	   break;
 			case 5:
 				pd1.dismiss();
 				finish();
-				Toast.makeText(account_input.this, "的提现申请已提交成功！请等待处理结果", 1).show();
+				Toast.makeText(account_input.this, "的提现申请已提交成功！请等待处理结果", Toast.LENGTH_LONG).show();
 		    	break;
 			}
 			super.handleMessage(msg);       

@@ -160,8 +160,8 @@ public class pay_confirm extends Activity{
 			HttpClient httpclient = new DefaultHttpClient();
 			
 			// 15000 ms connect timeout and 60000 ms read timeout.
-			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 1500 * 10);
-			httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 6000 * 10);
+			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
+			httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -208,7 +208,7 @@ public class pay_confirm extends Activity{
 		    	   btn_pay.setClickable(true);
 		    	   break;
 			case 2:
-		    	   Toast.makeText(pay_confirm.this, "读取数据错误！", 1).show();
+		    	   Toast.makeText(pay_confirm.this, "读取数据错误！", Toast.LENGTH_LONG).show();
 			}
 			super.handleMessage(msg);       
 		}   

@@ -99,7 +99,7 @@ public class pay_notice extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.b_finish)).setVisibility(8);
+		findViewById(R.id.b_finish).setVisibility(View.GONE);
 
 		ImageButton left = (ImageButton) findViewById(R.id.ib_top);
 		// This replaces the finish() listener set on the same ib_top button above. Back now

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,7 +39,7 @@ public class RegActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.reg);
 		((TextView) findViewById(R.id.tvTop)).setText(title);
-		((Button) findViewById(R.id.b_finish)).setVisibility(View.GONE);
+		findViewById(R.id.b_finish).setVisibility(View.GONE);
 		findViewById(R.id.ib_top).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onBackPressed();
