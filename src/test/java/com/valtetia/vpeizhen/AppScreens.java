@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
-/** What the job tests share: the backend stand-in on the app's host, and waiting on the app. */
+/** What the tests share: the backend stand-in on the app's host, and waiting on the app. */
 public abstract class AppScreens {
 	public static final String USER = "13800138000", PASSWORD = "123456";
 	protected BackendServer server;

@@ -218,7 +218,7 @@ public class order_result extends Fragment {
 						.findViewById(R.id.lab_state);
 				// Keeps the first 16 characters of posttime. A shorter value throws
 				// StringIndexOutOfBoundsException from getView.
-				String temp_cname = "订单发布：" + posttime.substring(0, 16);
+				String post_time_text = "订单发布：" + posttime.substring(0, 16);
 				String temp_state = "";
 				if(pay_type.equals("0"))
 				{
@@ -234,10 +234,10 @@ public class order_result extends Fragment {
 				// The colour span starts right after the prefix and covers only the payment text.
 				// For example, a 20-character prefix and "  未付款" (5 chars) colour characters 20 to
 				// 25.
-				int i = temp_cname.length();
+				int i = post_time_text.length();
 				int j = temp_state.length();
 				SpannableStringBuilder builder = new SpannableStringBuilder(
-						temp_cname + temp_state);
+						post_time_text + temp_state);
 				ForegroundColorSpan ye_span = new ForegroundColorSpan(
 						Color.parseColor("#FF8C00"));
 				builder.setSpan(ye_span, i, i + j,
